@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the Facebook Audience Network SDK's ad settings, which are not served here: the
+ * members the library calls, nothing more.
+ */
+package com.facebook.ads;
+
+import java.util.HashSet;
+import java.util.Set;
+
+public class e {
+	private static final Set<String> testDevices = new HashSet<String>();
+
+	// adds a test device by its hash
+	public static void a(String deviceHash) {
+		testDevices.add(deviceHash);
+	}
+}
