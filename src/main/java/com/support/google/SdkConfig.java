@@ -249,16 +249,15 @@ public final class SdkConfig {
 			SdkLog.log("SdkConfig#sync group " + content);
 			if (content != null) {
 				JSONObject obj = new JSONObject(content);
-				// currentGroup must already be set by a previous load, or this throws and reports
-				// no change.
-				int prevVersion = currentGroup.version;
-				String prevName = currentGroup.name;
+				// With no group from a previous load, any picked group counts as a change.
+				int prevVersion = currentGroup == null ? 0 : currentGroup.version;
+				String prevName = currentGroup == null ? null : currentGroup.name;
 				pickGroup(obj);
 				SdkCache.cache().cache(groupFileName, obj.toString().getBytes(), false);
 				// Changed when the new group has a higher version or a different name; the group
 				// file is cached before the comparison.
 				changed = prevVersion < currentGroup.version
-					|| !prevName.equals(currentGroup.name);
+					|| !currentGroup.name.equals(prevName);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -375,10 +374,10 @@ public final class SdkConfig {
 					data = obj.getJSONObject("data");
 					String tk = obj.getString("token");
 					String computed = computeToken(data);
-					// A token mismatch leaves data null and does not fall back to the asset.
+					// A token mismatch falls back to the bundled asset, as a read failure does.
 					if (!tk.equals(computed)) {
-						data = null;
 						SdkLog.log("error: " + tk + " : " + computed);
+						data = loadFromAsset();
 					} else {
 						SdkLog.log("Config#read from cache success");
 					}
@@ -496,7 +495,7 @@ public final class SdkConfig {
 
 			String domains = obj.optString("domain");
 			this.domains.clear();
-			if (domains != null) {
+			if (!domains.isEmpty()) {
 				// Domains are stored in reverse of their configured order.
 				String[] arr = domains.split(",");
 				for (int i = arr.length - 1; i >= 0; --i) {
@@ -599,7 +598,10 @@ public final class SdkConfig {
 			while (keys.hasNext()) {
 				String key = keys.next();
 				JSONObject block = blocks.optJSONObject(key);
-				// A block that is not an object throws here.
+				// A block that is not an object is skipped.
+				if (block == null) {
+					continue;
+				}
 				Iterator<String> slotKeys = block.keys();
 				ArrayList<Pair<String, String>> slots = new ArrayList<Pair<String, String>>();
 				while (slotKeys.hasNext()) {

@@ -2,7 +2,6 @@ package com.support.google;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -77,7 +76,7 @@ public class SdkConfigTest {
 	}
 
 	@Test
-	public void laterStartReadsTheCacheAndRejectsAWrongToken() throws Exception {
+	public void laterStartReadsTheCacheAndFallsBackToTheAssetOnAWrongToken() throws Exception {
 		config.load(app);
 		JSONObject data = new JSONObject("{\"appid\":555}");
 		cacheConfig(data, SdkConfig.computeToken(data));
@@ -90,8 +89,7 @@ public class SdkConfigTest {
 		cacheConfig(data, "wrong");
 		SdkConfig mismatch = new SdkConfig();
 		mismatch.load(app);
-		assertNull(mismatch.data);
-		assertEquals(0, mismatch.appId);
+		assertEquals(101, mismatch.appId);
 	}
 
 	@Test
