@@ -6,10 +6,10 @@ import android.view.ViewGroup;
 
 import com.android.common.SdkEnv;
 import com.android.common.SdkLog;
-import com.facebook.ads.c;
-import com.facebook.ads.d;
-import com.facebook.ads.e;
-import com.facebook.ads.m;
+import com.facebook.ads.AdError;
+import com.facebook.ads.AdListener;
+import com.facebook.ads.AdSettings;
+import com.facebook.ads.NativeAd;
 import com.support.google.SdkConfig;
 import com.support.google.ads.AdItem;
 import com.support.google.ads.AdLog;
@@ -45,7 +45,7 @@ public class Native implements AdLoader {
 		slotConfig = cfg;
 		this.context = context;
 
-		e.a("YOUR_TEST_DEVICE_HASH");
+		AdSettings.addTestDevice("YOUR_TEST_DEVICE_HASH");
 
 		if (!cfg.realTime) {
 			if (first) {
@@ -74,9 +74,9 @@ public class Native implements AdLoader {
 	}
 
 	private void requestOne() {
-		m ad = new m(context, slotConfig.id);
+		NativeAd ad = new NativeAd(context, slotConfig.id);
 		FacebookAd fbAd = new FacebookAd(slotId, slotName, slotConfig, ad, this);
-		ad.a(m.b.e);
+		ad.loadAd(NativeAd.MediaCacheFlag.ALL);
 		// Tracked until onAdFinished so getReadyCount does not start another preload while
 		// requests are outstanding.
 		pendingAds.put(fbAd, true);
@@ -130,15 +130,15 @@ public class Native implements AdLoader {
 		// One flag shared by success, error and timeout; whichever runs first reports, the rest
 		// are ignored.
 		final LoadState state = new LoadState();
-		final m ad = new m(SdkEnv.context(), slotConfig.id);
-		ad.a_3 = new d() {
+		final NativeAd ad = new NativeAd(SdkEnv.context(), slotConfig.id);
+		ad.adListener = new AdListener() {
 
 			@Override
-			public void d_() {
+			public void onAdClicked() {
 			}
 
 			@Override
-			public void b_() {
+			public void onAdLoaded() {
 				AdLog.log("AD_Native - ", AdLog.join("load-success", slotName, slotId, "realtime"),
 						("valid? " + !state.done) + " - ");
 				// A success arriving after the timeout or an error is logged but produces no view.
@@ -146,7 +146,7 @@ public class Native implements AdLoader {
 					state.done = true;
 					SdkLog.log("Native#fb ok");
 					FacebookAd fbAd = new FacebookAd(slotId, slotName, slotConfig, ad);
-					ad.b_3 = fbAd;
+					ad.clickListener = fbAd;
 					View view = old;
 					// A reused view is released before it is bound to the new ad.
 					if (old != null) {
@@ -160,9 +160,9 @@ public class Native implements AdLoader {
 			}
 
 			@Override
-			public void a(c error) {
-				SdkLog.log("Native#fb error: " + error.i);
-				AdLog.log("AD_Native - ", AdLog.join("load-fails", slotName, slotId, "realtime"), error.h
+			public void onError(AdError error) {
+				SdkLog.log("Native#fb error: " + error.errorMessage);
+				AdLog.log("AD_Native - ", AdLog.join("load-fails", slotName, slotId, "realtime"), error.errorCode
 						+ " - ");
 				if (!state.done) {
 					state.done = true;
@@ -171,7 +171,7 @@ public class Native implements AdLoader {
 			}
 		};
 
-		ad.a(m.b.e);
+		ad.loadAd(NativeAd.MediaCacheFlag.ALL);
 
 		// timeoutMs comes from the slot config in milliseconds; with the default of 10 this fires
 		// after 10000 ms.

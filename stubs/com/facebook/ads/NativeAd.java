@@ -9,10 +9,10 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-public class m {
-	// what a load fetches; e is everything
-	public enum b {
-		e
+public class NativeAd {
+	// what a load fetches
+	public enum MediaCacheFlag {
+		ALL
 	}
 
 	private static final int NO_FILL = 1001;
@@ -23,24 +23,25 @@ public class m {
 	private String callToAction;
 
 	// told of the load's outcome
-	public d a_3;
-	public d b_3;
+	public AdListener adListener;
+	// told of clicks on the loaded ad
+	public AdListener clickListener;
 
-	public m(Context context, String placementId) {
+	public NativeAd(Context context, String placementId) {
 		this.placementId = placementId;
 	}
 
-	public void a(b what) {
+	public void loadAd(MediaCacheFlag what) {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
 				if (placementId == null || placementId.isEmpty()) {
-					a_3.a(new c(NO_FILL, "No fill"));
+					adListener.onError(new AdError(NO_FILL, "No fill"));
 				} else {
 					title = "Ad " + placementId;
 					body = "An ad for placement " + placementId;
 					callToAction = "Install";
-					a_3.b_();
+					adListener.onAdLoaded();
 				}
 			}
 		});

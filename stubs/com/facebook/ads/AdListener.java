@@ -4,12 +4,11 @@
  */
 package com.facebook.ads;
 
-public interface d {
-	void d_();
+public interface AdListener {
+	// the loaded ad was clicked
+	void onAdClicked();
 
-	// the ad loaded
-	void b_();
+	void onAdLoaded();
 
-	// the ad failed to load
-	void a(c error);
+	void onError(AdError error);
 }

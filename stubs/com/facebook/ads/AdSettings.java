@@ -7,11 +7,10 @@ package com.facebook.ads;
 import java.util.HashSet;
 import java.util.Set;
 
-public class e {
+public class AdSettings {
 	private static final Set<String> testDevices = new HashSet<String>();
 
-	// adds a test device by its hash
-	public static void a(String deviceHash) {
+	public static void addTestDevice(String deviceHash) {
 		testDevices.add(deviceHash);
 	}
 }
