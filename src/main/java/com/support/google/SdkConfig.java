@@ -321,9 +321,7 @@ public final class SdkConfig {
 		});
 		StringBuffer buffer = new StringBuffer();
 		// Example: package "p" with sorted values "1" and "a" hashes "p_1a".
-		buffer.append(SdkEnv.env().packageName)
-			.append("_")
-			;
+		buffer.append(SdkEnv.env().packageName).append("_");
 		for (String val : values) {
 			buffer.append(val);
 		}
@@ -476,10 +474,8 @@ public final class SdkConfig {
 		return matchGroup;
 	}
 
-	final void apply(Context context, JSONObject source) {
-		if (source != null) {
-			JSONObject obj = source;
-
+	final void apply(Context context, JSONObject obj) {
+		if (obj != null) {
 			apiVersion = obj.optInt("v_api", 5);
 			pubVersion = obj.optInt("v_pub", 1);
 			appId = obj.optInt("appid", 0);
@@ -585,8 +581,7 @@ public final class SdkConfig {
 	}
 
 	public final String getDataJson() {
-		String dataStr = (dataJson == null) ? "{}" : dataJson;
-		return dataStr;
+		return (dataJson == null) ? "{}" : dataJson;
 	}
 
 	private static void parsePairs(JSONObject blocks, ConcurrentHashMap<String, ArrayList<Pair<String, String>>> out) {
@@ -623,7 +618,7 @@ public final class SdkConfig {
 				if (block != null) {
 					NativeConfig group = new NativeConfig();
 					group.maxCount = block.optInt("max_count", 1);
-					group.greenStyle = block.optInt("green_style", 0) == 1 ? true : false;
+					group.greenStyle = block.optInt("green_style", 0) == 1;
 					group.order = block.optString("order");
 					group.hide = block.optInt("hide");
 					// every nested object of a native block is one slot
